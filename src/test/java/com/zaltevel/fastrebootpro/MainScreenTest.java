@@ -5,13 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +23,12 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    @After
-    public void resetService() {
-        OnOffService.serviceRunning = false;
-    }
-
     @Test
     public void opensWithRebootButtonAndMenus() {
-        FastRebootPro main = Robolectric.setupActivity(FastRebootPro.class);
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(FastRebootPro.class.getName(), launch.getComponent().getClassName());
+        FastRebootPro main = Robolectric.buildActivity(FastRebootPro.class, launch).setup().get();
         Button button = (Button) main.findViewById(R.id.btnRebootNow);
         assertEquals(main.getString(R.string.btnRebootNow), button.getText().toString());
         assertNull(shadowOf(main).getNextStartedService());
