@@ -5,6 +5,7 @@ import static com.zaltevel.fastrebootpro.RunningApps.install;
 import static com.zaltevel.fastrebootpro.RunningApps.reboot;
 import static com.zaltevel.fastrebootpro.RunningApps.running;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,7 @@ public class SettingsTest {
     public void shortcutNotificationStartsAManualRun() {
         install("com.example.notes", "Notes", false);
         running("com.example.notes");
+        AutorebootPreferences.setAlarm(app(), 1);
         Intent start = new Intent(app(), NotificationService.class).setAction(NotificationService.ACTION_FOREGROUND);
         ServiceController<NotificationService> controller =
                 Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
@@ -82,6 +84,7 @@ public class SettingsTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(DoReboot.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra(DoReboot.EXTRA_STATUSBAR_SHORTCUT, false));
+        assertFalse("kept apart from the alarm's intent", tap.hasExtra(DoReboot.EXTRA_AUTOREBOOT_INTERVAL));
         assertTrue((tap.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         reboot(tap);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("- Notes\n"));
