@@ -2,6 +2,7 @@ package com.zaltevel.fastrebootpro;
 
 import static com.zaltevel.fastrebootpro.RunningApps.app;
 import static com.zaltevel.fastrebootpro.RunningApps.idle;
+import static com.zaltevel.fastrebootpro.RunningApps.prefs;
 import static com.zaltevel.fastrebootpro.RunningApps.reboot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,12 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,11 +38,7 @@ public class AutoRebootTest {
     }
 
     private static void set(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(key, value).commit();
-    }
-
-    private static Application application() {
-        return (Application) app();
+        prefs().edit().putBoolean(key, value).commit();
     }
 
     private static ShadowAlarmManager alarms() {
@@ -60,7 +55,7 @@ public class AutoRebootTest {
     private static Intent screen(String action) {
         app().sendBroadcast(new Intent(action));
         idle();
-        return shadowOf(application()).getNextStartedActivity();
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     private static Vibrator vibrator() {
@@ -98,7 +93,7 @@ public class AutoRebootTest {
 
     @Test
     public void intervalAlarmFollowsSettingAndStartsTimedRun() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+        prefs().edit()
                 .putString("autoreboot_interval", "4")
                 .putString("timedRebootMessageDisplayOptions", "memorymessage").commit();
         AutorebootPreferences screen = Robolectric.setupActivity(AutorebootPreferences.class);
@@ -110,7 +105,7 @@ public class AutoRebootTest {
         assertTrue("one interval from now", before <= setAt && setAt <= SystemClock.elapsedRealtime());
 
         alarm.operation.send();
-        Intent run = shadowOf(application()).getNextStartedActivity();
+        Intent run = shadowOf(app()).getNextStartedActivity();
         assertTrue(run.getBooleanExtra(DoReboot.EXTRA_AUTOREBOOT_INTERVAL, false));
         reboot(run);
         assertEquals(app().getString(R.string.toastRebootPerformedMessage), ShadowToast.getTextOfLatestToast());
@@ -132,8 +127,8 @@ public class AutoRebootTest {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals(OnOffService.class.getName(),
-                shadowOf(application()).getNextStartedService().getComponent().getClassName());
-        Intent shortcut = shadowOf(application()).getNextStartedService();
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        Intent shortcut = shadowOf(app()).getNextStartedService();
         assertEquals(NotificationService.class.getName(), shortcut.getComponent().getClassName());
         assertEquals(NotificationService.ACTION_FOREGROUND, shortcut.getAction());
         assertEquals(24 * AlarmManager.INTERVAL_HOUR, alarms().getNextScheduledAlarm().getIntervalMs());
@@ -144,6 +139,6 @@ public class AutoRebootTest {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertNull(alarms().getNextScheduledAlarm());
-        assertNull(shadowOf(application()).getNextStartedService());
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -48,8 +47,7 @@ public class MainScreenTest {
 
     @Test
     public void startsOnOffServiceWhenAutorebootIsOn() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putBoolean("autoreboot", true).commit();
+        RunningApps.prefs().edit().putBoolean("autoreboot", true).commit();
         ActivityController<FastRebootPro> controller = Robolectric.buildActivity(FastRebootPro.class).setup();
         Intent service = shadowOf(controller.get()).getNextStartedService();
         assertEquals(OnOffService.class.getName(), service.getComponent().getClassName());

@@ -2,6 +2,7 @@ package com.zaltevel.fastrebootpro;
 
 import static com.zaltevel.fastrebootpro.RunningApps.app;
 import static com.zaltevel.fastrebootpro.RunningApps.install;
+import static com.zaltevel.fastrebootpro.RunningApps.prefs;
 import static com.zaltevel.fastrebootpro.RunningApps.reboot;
 import static com.zaltevel.fastrebootpro.RunningApps.running;
 import static com.zaltevel.fastrebootpro.RunningApps.setExcludeList;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -67,7 +67,7 @@ public class RebootRunTest {
     @Test
     public void dialogReportOpensPopupThatItsButtonCloses() {
         setExcludeList("[]");
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("messageDisplayOptions", "dialog").commit();
+        prefs().edit().putString("messageDisplayOptions", "dialog").commit();
         DoReboot run = reboot(new Intent(app(), DoReboot.class));
         Intent popupIntent = shadowOf(run).getNextStartedActivity();
         assertEquals(NotificationPopup.class.getName(), popupIntent.getComponent().getClassName());
@@ -84,7 +84,7 @@ public class RebootRunTest {
 
     @Test
     public void oneClickStartsRunAtOnce() {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("oneClickFeatureActivated", true).commit();
+        prefs().edit().putBoolean("oneClickFeatureActivated", true).commit();
         FastRebootPro main = Robolectric.setupActivity(FastRebootPro.class);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(DoReboot.class.getName(), started.intent.getComponent().getClassName());

@@ -3,12 +3,15 @@ package com.zaltevel.fastrebootpro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,8 +23,12 @@ import java.util.List;
 /** Sets up installed and running apps on Robolectric's Android, and runs DoReboot to its end. */
 final class RunningApps {
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     static void install(String packageName, String label, boolean system) {
