@@ -100,8 +100,9 @@ public class FastRebootPro extends AppCompatActivity {
    	    // Check if One-Click Reboot feature is activated
    	    boolean prefOneClickFeatureActivated = prefs.getBoolean("oneClickFeatureActivated", false);
         // With one-click enabled, opening the app starts a reboot run at once, without animation,
-        // and this screen closes when the run returns.
-        if (prefOneClickFeatureActivated) {
+        // and this screen closes when the run returns. A screen recreated from saved state
+        // already started its run.
+        if (prefOneClickFeatureActivated && savedInstanceState == null) {
         	// Reboot is triggered
         	Log.i(myAppString, "One click feature is activated - Reboot NOW!");
         	Intent rebootIntent = new Intent(myApp, DoReboot.class);

@@ -8,6 +8,7 @@ import static com.zaltevel.fastrebootpro.RunningApps.running;
 import static com.zaltevel.fastrebootpro.RunningApps.setExcludeList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,5 +91,14 @@ public class RebootRunTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(DoReboot.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NO_ANIMATION, started.intent.getFlags());
+    }
+
+    @Test
+    public void oneClickStartsNoSecondRunWhenScreenIsRecreated() {
+        prefs().edit().putBoolean("oneClickFeatureActivated", true).commit();
+        ActivityController<FastRebootPro> main = Robolectric.buildActivity(FastRebootPro.class).setup();
+        shadowOf(main.get()).getNextStartedActivityForResult();
+        main.recreate();
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
     }
 }
