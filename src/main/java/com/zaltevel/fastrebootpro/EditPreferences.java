@@ -797,10 +797,10 @@ public class EditPreferences extends AppCompatActivity {
 						R.layout.two_line_list_item_checkbox, null);
 			}
 
-			CheckBox cbToggleExcluded = (CheckBox) convertView.findViewById(R.id.checkbox1);
+			CheckBox cbToggleExcluded = convertView.findViewById(R.id.checkbox1);
 			// The position is stored on the checkbox so the shared onClick can tell which row was
 			// tapped.
-			cbToggleExcluded.setTag(Integer.valueOf(position));
+			cbToggleExcluded.setTag(position);
 			cbToggleExcluded.setOnClickListener(this);
 
 			if (item.get("IsExcluded").contains("isExcluded")) {
@@ -811,9 +811,9 @@ public class EditPreferences extends AppCompatActivity {
 
 			String strTitle = item.get("Name");
 			String strIsExcluded = item.get("ExcludeString");
-			TextView tv1 = (TextView) convertView.findViewById(R.id.text1);
+			TextView tv1 = convertView.findViewById(R.id.text1);
 			tv1.setText(strTitle);
-			TextView tv2 = (TextView) convertView.findViewById(R.id.text2);
+			TextView tv2 = convertView.findViewById(R.id.text2);
 
 			if (strIsExcluded.equals("")) {
 				tv2.setVisibility(View.GONE);
@@ -863,9 +863,9 @@ public class EditPreferences extends AppCompatActivity {
 
 	private View getHeaderView(String caption, String strType) {
 		View llHeaderView = View.inflate(this, R.layout.header, null);
-		TextView result = (TextView) llHeaderView.findViewById(R.id.header_view_title);
+		TextView result = llHeaderView.findViewById(R.id.header_view_title);
 		result.setText(caption);
-		ImageView ivTiledBackground = (ImageView) llHeaderView.findViewById(R.id.header_view_tiled_background);
+		ImageView ivTiledBackground = llHeaderView.findViewById(R.id.header_view_tiled_background);
 		fixBackgroundRepeat(ivTiledBackground);
 
 		// Both icons are loaded; only the one matching strType is used, and any other strType
@@ -873,7 +873,7 @@ public class EditPreferences extends AppCompatActivity {
 		Drawable system = getResources().getDrawable(R.drawable.list_header_system);
 		Drawable thirdparty = getResources().getDrawable(R.drawable.list_header_thirdparty);
 
-		ImageView ivAppType = (ImageView) llHeaderView.findViewById(R.id.header_view_apptype_image);
+		ImageView ivAppType = llHeaderView.findViewById(R.id.header_view_apptype_image);
 
 		if (strType.equals("system")) {
 			ivAppType.setImageDrawable(system);
@@ -889,7 +889,7 @@ public class EditPreferences extends AppCompatActivity {
 	 */
 	protected ListView getListView() {
 		if (mListView == null) {
-			mListView = (ListView) findViewById(android.R.id.list);
+			mListView = findViewById(android.R.id.list);
 		}
 		return mListView;
 	}

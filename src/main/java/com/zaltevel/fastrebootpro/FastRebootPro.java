@@ -113,7 +113,7 @@ public class FastRebootPro extends AppCompatActivity {
         // --------------------------------------------------
         //  Manual One-Click Reboot (button)
         // --------------------------------------------------  
-        final Button btnRebootNow = (Button) findViewById(R.id.btnRebootNow);
+        final Button btnRebootNow = findViewById(R.id.btnRebootNow);
         btnRebootNow.setOnClickListener(new Button.OnClickListener() {
         	public void onClick(View v)
         	{

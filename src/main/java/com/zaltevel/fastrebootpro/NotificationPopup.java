@@ -20,9 +20,9 @@ public class NotificationPopup extends Activity {
 
         Intent intent = getIntent();
         setTitle(intent.getStringExtra("NotificationTitle"));
-        TextView body = (TextView) findViewById(R.id.popupBody);
+        TextView body = findViewById(R.id.popupBody);
         body.setText(intent.getStringExtra("NotificationBody"));
-        Button button = (Button) findViewById(R.id.popupButton);
+        Button button = findViewById(R.id.popupButton);
         button.setText(intent.getStringExtra("NotificationButton"));
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

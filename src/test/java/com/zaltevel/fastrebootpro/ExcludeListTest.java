@@ -58,7 +58,7 @@ public class ExcludeListTest {
     }
 
     private static ListView list(EditPreferences screen) {
-        return (ListView) screen.findViewById(android.R.id.list);
+        return screen.findViewById(android.R.id.list);
     }
 
     /** The header captions and row titles the list shows, in order. */
@@ -68,7 +68,7 @@ public class ExcludeListTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             View view = adapter.getView(i, null, listView);
-            TextView title = (TextView) view.findViewById(adapter.isEnabled(i) ? R.id.text1 : R.id.header_view_title);
+            TextView title = view.findViewById(adapter.isEnabled(i) ? R.id.text1 : R.id.header_view_title);
             rows.add(title.getText().toString());
         }
         return rows;
@@ -105,7 +105,7 @@ public class ExcludeListTest {
         assertEquals(Arrays.asList("Third-party apps", "[Notes]", "System apps", "[Phone]"), rows(screen));
         View notes = row(screen, 1);
         assertTrue(((CheckBox) notes.findViewById(R.id.checkbox1)).isChecked());
-        TextView excluded = (TextView) notes.findViewById(R.id.text2);
+        TextView excluded = notes.findViewById(R.id.text2);
         assertEquals(View.VISIBLE, excluded.getVisibility());
         assertEquals(screen.getString(R.string.processExcluded), excluded.getText().toString());
         assertTrue(excludeList(), excludeList().contains("com.example.notes"));

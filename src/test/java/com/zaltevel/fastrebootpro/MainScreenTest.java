@@ -28,7 +28,7 @@ public class MainScreenTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(FastRebootPro.class.getName(), launch.getComponent().getClassName());
         FastRebootPro main = Robolectric.buildActivity(FastRebootPro.class, launch).setup().get();
-        Button button = (Button) main.findViewById(R.id.btnRebootNow);
+        Button button = main.findViewById(R.id.btnRebootNow);
         assertEquals(main.getString(R.string.btnRebootNow), button.getText().toString());
         assertNull(shadowOf(main).getNextStartedService());
 
@@ -40,7 +40,7 @@ public class MainScreenTest {
         assertEquals(Help.class.getName(), helpIntent.getComponent().getClassName());
 
         Help help = Robolectric.buildActivity(Help.class, helpIntent).setup().get();
-        ViewGroup content = (ViewGroup) help.findViewById(android.R.id.content);
+        ViewGroup content = help.findViewById(android.R.id.content);
         TextView text = (TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         assertTrue(text.getText().toString().contains("exclude list"));
     }

@@ -78,7 +78,7 @@ public class RebootRunTest {
         assertEquals(run.getString(R.string.persistenRebootNotificationTitle), popup.getTitle().toString());
         String body = ((TextView) popup.findViewById(R.id.popupBody)).getText().toString();
         assertTrue(body, body.endsWith("- Keep\n- Notes\n"));
-        Button button = (Button) popup.findViewById(R.id.popupButton);
+        Button button = popup.findViewById(R.id.popupButton);
         assertEquals(run.getString(R.string.persistenRebootNotificationButton), button.getText().toString());
         button.performClick();
         assertTrue(popup.isFinishing());

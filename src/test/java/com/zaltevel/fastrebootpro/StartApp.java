@@ -25,7 +25,7 @@ public class StartApp {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
-        Button reboot = (Button) screen.findViewById(R.id.btnRebootNow);
+        Button reboot = screen.findViewById(R.id.btnRebootNow);
         System.out.println("Started " + launcher.getName() + ": \"" + screen.getTitle()
                 + "\" with the button \"" + reboot.getText() + "\"");
     }
