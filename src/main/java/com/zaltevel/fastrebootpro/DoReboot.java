@@ -117,9 +117,7 @@ public class DoReboot extends Activity {
     private long getMemoryFootprint(ActivityManager.MemoryInfo mi) {
         am.getMemoryInfo(mi);
          
-        long availMemory = mi.availMem / 1024 / 1024; 
-         
-        return availMemory;
+        return mi.availMem / 1024 / 1024;
     }
     
     private void killAll() {
@@ -165,9 +163,7 @@ public class DoReboot extends Activity {
                     		// Names that are not installed package names throw here and are
                     		// skipped, so they are neither restarted nor listed.
                     		PackageInfo myPinfo = getPackageManager().getPackageInfo(currentTask.processName, 0);                        
-                    		ActivityManager.RunningAppProcessInfo killMyAppOnly = null;
-                    		killMyAppOnly = tasks.get(i);
-                    		am.restartPackage(killMyAppOnly.processName);
+                    		am.restartPackage(currentTask.processName);
                     		toastList.add("- "+myPinfo.applicationInfo.loadLabel(getPackageManager()).toString());
                     	} catch (PackageManager.NameNotFoundException e) {
                     		// No problem here!
@@ -301,11 +297,9 @@ public class DoReboot extends Activity {
                     if (doAdd) {
                     	try {
                     		PackageInfo myPinfo = getPackageManager().getPackageInfo(currentTask.process, 0);                        
-                    		ActivityManager.RunningServiceInfo killMyAppOnly = null;
-                    		killMyAppOnly = tasks.get(i);
                     		// Each service counts separately, so a package with several services
                     		// is restarted and listed once per service.
-                    		am.restartPackage(killMyAppOnly.process);
+                    		am.restartPackage(currentTask.process);
                     		toastList.add("- "+myPinfo.applicationInfo.loadLabel(getPackageManager()).toString());
                     	} catch (PackageManager.NameNotFoundException e) {
                     		// No problem here!

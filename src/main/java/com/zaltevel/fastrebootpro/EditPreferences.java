@@ -141,8 +141,7 @@ public class EditPreferences extends AppCompatActivity {
 
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		filterRunning = preferences.getBoolean("FilterRunning", false);
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		String strExcludeList = prefs.getString("excludelist", FastRebootPro.strDefaultExcludeList);
+		String strExcludeList = preferences.getString("excludelist", FastRebootPro.strDefaultExcludeList);
 
 		// The explanation dialog appears while the stored list still equals the default, i.e.
 		// until the user first changes an exclusion.
@@ -318,7 +317,6 @@ public class EditPreferences extends AppCompatActivity {
                         // on this to strip exactly one character from each end when the row is
                         // un-excluded.
                         if (strExcluded.equals("isExcluded")) {
-                            getResources().getString(R.string.processExcluded);
                             addItem(
                                     currentTask.processName,
                                     myPinfo.versionName,
@@ -337,8 +335,6 @@ public class EditPreferences extends AppCompatActivity {
                         }
                     } catch (NameNotFoundException e) {
                         if (strExcluded.equals("isExcluded")) {
-                            getResources()
-                                    .getString(R.string.processExcluded);
                             addItem(currentTask.processName, "Unknown Version",
                                     "[" + currentTask.processName + "]", strExcluded,
                                     "thirdparty");
@@ -407,7 +403,6 @@ public class EditPreferences extends AppCompatActivity {
                         PackageInfo myPinfo = getPackageManager()
                                 .getPackageInfo(currentTask.processName, 0);
                         if (strExcluded.equals("isExcluded")) {
-                            getResources().getString(R.string.processExcluded);
                             addItem(
                                     currentTask.processName,
                                     myPinfo.versionName,
@@ -426,8 +421,6 @@ public class EditPreferences extends AppCompatActivity {
                         }
                     } catch (NameNotFoundException e) {
                         if (strExcluded.equals("isExcluded")) {
-                            getResources()
-                                    .getString(R.string.processExcluded);
                             addItem(currentTask.processName, "Unknown Version",
                                     "[" + currentTask.processName + "]", strExcluded,
                                     "system");
@@ -543,7 +536,6 @@ public class EditPreferences extends AppCompatActivity {
                         PackageInfo myPinfo = getPackageManager()
                                 .getPackageInfo(currentTask.process, 0);
                         if (strExcluded.equals("isExcluded")) {
-                            getResources().getString(R.string.processExcluded);
                             addItem(
                                     currentTask.process,
                                     myPinfo.versionName,
@@ -561,8 +553,6 @@ public class EditPreferences extends AppCompatActivity {
                         }
                     } catch (NameNotFoundException e) {
                         if (strExcluded.equals("isExcluded")) {
-                            getResources()
-                                    .getString(R.string.processExcluded);
                             addItem(currentTask.process, "Unknown Version", "["
                                             + currentTask.process + "]",
                                     strExcluded, "thirdparty");
@@ -628,7 +618,6 @@ public class EditPreferences extends AppCompatActivity {
                         PackageInfo myPinfo = getPackageManager()
                                 .getPackageInfo(currentTask.process, 0);
                         if (strExcluded.equals("isExcluded")) {
-                            getResources().getString(R.string.processExcluded);
                             addItem(
                                     currentTask.process,
                                     myPinfo.versionName,
@@ -647,8 +636,6 @@ public class EditPreferences extends AppCompatActivity {
                         }
                     } catch (NameNotFoundException e) {
                         if (strExcluded.equals("isExcluded")) {
-                            getResources()
-                                    .getString(R.string.processExcluded);
                             addItem(currentTask.process, "Unknown Version",
                                     "[" + currentTask.process + "]", strExcluded,
                                     "system");
