@@ -384,7 +384,7 @@ public class DoReboot extends Activity {
     Runnable killAllTask = new Runnable() {
 		public void run() {
     		 // API 22 and above use the service list; older releases use the process list.
-    		 if(Build.VERSION.SDK_INT >= 22) {
+    		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				killAllLollipop(); 
              } else {
             	 killAll();   

@@ -94,7 +94,7 @@ public class EditPreferences extends AppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		String menuRefreshTitle = getResources().getString(R.string.menuRefreshTitle);
-		menu.add(Menu.NONE, MENU_REFRESH, 0, menuRefreshTitle).setIcon(R.drawable.ic_menu_refresh);
+		menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, menuRefreshTitle).setIcon(R.drawable.ic_menu_refresh);
 		return true;
 	}
 
@@ -265,7 +265,7 @@ public class EditPreferences extends AppCompatActivity {
 				try {
 					PackageInfo myPinfo3rd = getPackageManager()
 							.getPackageInfo(currentTask.processName, 0);
-					if ((myPinfo3rd.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+					if ((myPinfo3rd.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 						doAdd = false;
 					}
 				} catch (NameNotFoundException e) {
@@ -357,7 +357,7 @@ public class EditPreferences extends AppCompatActivity {
 				try {
 					PackageInfo myPinfoSys = getPackageManager().getPackageInfo(
 							currentTask.processName, 0);
-					if ((myPinfoSys.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+					if ((myPinfoSys.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 						doAdd = true;
 					}
 				} catch (NameNotFoundException e) {
@@ -490,7 +490,7 @@ public class EditPreferences extends AppCompatActivity {
 				try {
 					PackageInfo myPinfo3rd = getPackageManager()
 							.getPackageInfo(currentTask.process, 0);
-					if ((myPinfo3rd.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+					if ((myPinfo3rd.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 						doAdd = false;
 					}
 				} catch (NameNotFoundException e) {
@@ -572,7 +572,7 @@ public class EditPreferences extends AppCompatActivity {
 				try {
 					PackageInfo myPinfoSys = getPackageManager().getPackageInfo(
 							currentTask.process, 0);
-					if ((myPinfoSys.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+					if ((myPinfoSys.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 						doAdd = true;
 					}
 				} catch (NameNotFoundException e) {

@@ -127,9 +127,9 @@ public class FastRebootPro extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
          super.onActivityResult(requestCode, resultCode, data);         
-         // DoReboot finishes without setting a result, so 0 (RESULT_CANCELED) marks the end of a
+         // DoReboot finishes without setting a result, so RESULT_CANCELED marks the end of a
          // reboot run, and this screen then closes too.
-         if ((requestCode == START_REBOOT_REQUESTCODE) && (resultCode == 0)) {         	
+         if ((requestCode == START_REBOOT_REQUESTCODE) && (resultCode == RESULT_CANCELED)) {         	
          	Log.i(myAppString, "DOREBOOT FINISHED!");
          	finish();    
          } 
