@@ -24,8 +24,8 @@ public class BootIntentReceiver extends BroadcastReceiver  {
 	    // The alarm is set or cancelled on every broadcast, so its state always follows the
 	    // "autoreboot_interval_enabled" preference.
 	    if (autoIntervalRebootEnabled) {
-	    	int mInterval = AutorebootPreferences.getCurrentInterval(context);
-            AutorebootPreferences.setAlarm(context, mInterval);        
+	    	int interval = AutorebootPreferences.getCurrentInterval(context);
+            AutorebootPreferences.setAlarm(context, interval);        
             Log.i(TAG, "Alarm set!");
 	    } else {
 	    	AutorebootPreferences.cancelAlarm(context);

@@ -684,7 +684,7 @@ public class EditPreferences extends AppCompatActivity {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			handleClick(mPosition, mAppType);
 		}
 	}
@@ -816,8 +816,8 @@ public class EditPreferences extends AppCompatActivity {
 
 		@Override
 		public void onClick(View v) {
-			int mPosition = (Integer) v.getTag();
-			handleClick(mPosition, _appType);
+			int position = (Integer) v.getTag();
+			handleClick(position, _appType);
 		}
 
 		public int getCount() {
@@ -825,11 +825,11 @@ public class EditPreferences extends AppCompatActivity {
 			return (list != null ? list.size() : 0);
 		}
 
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 	}
@@ -850,8 +850,8 @@ public class EditPreferences extends AppCompatActivity {
 
 	private View getHeaderView(String caption, String strType) {
 		View llHeaderView = View.inflate(this, R.layout.header, null);
-		TextView result = llHeaderView.findViewById(R.id.header_view_title);
-		result.setText(caption);
+		TextView tvTitle = llHeaderView.findViewById(R.id.header_view_title);
+		tvTitle.setText(caption);
 		ImageView ivTiledBackground = llHeaderView.findViewById(R.id.header_view_tiled_background);
 		fixBackgroundRepeat(ivTiledBackground);
 

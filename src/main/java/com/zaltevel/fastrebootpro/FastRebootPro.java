@@ -40,12 +40,12 @@ public class FastRebootPro extends AppCompatActivity {
       	// Menus: Settings, Help
         
         String menuSettingsTitle = getResources().getString(R.string.btnShowSettings);
-      	MenuItem m1 = menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, menuSettingsTitle).setIcon(R.drawable.ic_ab_settings);
-      	m1.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+      	MenuItem settingsItem = menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, menuSettingsTitle).setIcon(R.drawable.ic_ab_settings);
+      	settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         String menuHelpTitle = getResources().getString(R.string.btnShowHelp);
-        MenuItem m3 = menu.add(Menu.NONE, MENU_HELP, Menu.NONE, menuHelpTitle).setIcon(R.drawable.ic_ab_help);
-  		m3.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem helpItem = menu.add(Menu.NONE, MENU_HELP, Menu.NONE, menuHelpTitle).setIcon(R.drawable.ic_ab_help);
+  		helpItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
       	
       	return true;
     }
