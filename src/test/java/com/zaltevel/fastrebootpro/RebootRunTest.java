@@ -42,7 +42,7 @@ public class RebootRunTest {
     public void buttonRunRestartsAppsNotSkippedThenMainScreenCloses() {
         setExcludeList("[com.example.keep]");
         FastRebootPro main = Robolectric.setupActivity(FastRebootPro.class);
-        ((Button) main.findViewById(R.id.btnRebootNow)).performClick();
+        main.findViewById(R.id.btnRebootNow).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(DoReboot.class.getName(), started.intent.getComponent().getClassName());
 
